@@ -21,9 +21,8 @@ public class FirewallFilter {
     }
 
     /**
-     * Only lines of the form "=key=value" are kept. "=comment=web" stores "web", and "=comment="
-     * stores "" because split drops trailing empties. Values containing '=' give three or more
-     * parts and are skipped.
+     * Only lines of the form "=key=value" are kept. "=comment=web" stores "web", "=comment="
+     * stores "", and a value may itself contain '=', since only the first one splits.
      */
     private void parseRule(String rule) {
         if (rule == null) {
@@ -39,7 +38,7 @@ public class FirewallFilter {
 
             part = part.substring(1);
 
-            String keyValue[] = part.split("=");
+            String keyValue[] = part.split("=", 2);
             switch (keyValue.length) {
                 case 1:
                     filterParameters.put(keyValue[0], "");
