@@ -82,6 +82,14 @@ public class MainActivityTest {
         return controller.get();
     }
 
+    /** Starts the app on the router with no filter and waits for all of its rules. */
+    MainActivity startListed(MikrotikRouter router) throws InterruptedException {
+        save(router.port(), "admin", "secret", "");
+        MainActivity activity = start();
+        waitForRows(activity, ALL_ROWS);
+        return activity;
+    }
+
     /** Idles the main looper while the worker threads work, until the condition holds or 5 s pass. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int waited = 0; waited < 5000 && !condition.getAsBoolean(); waited += 20) {
@@ -159,8 +167,7 @@ public class MainActivityTest {
 
     @Test
     public void listsRulesInTheirStateColours() throws Exception {
-        save(router(0).port(), "admin", "secret", "");
-        waitForRows(start(), ALL_ROWS);
+        startListed(router(0));
     }
 
     @Test
@@ -172,9 +179,7 @@ public class MainActivityTest {
     @Test
     public void refreshReloadsTheListFromTheDevice() throws Exception {
         MikrotikRouter router = router(0);
-        save(router.port(), "admin", "secret", "");
-        MainActivity activity = start();
-        waitForRows(activity, ALL_ROWS);
+        MainActivity activity = startListed(router);
 
         router.rules.get(0).put("disabled", "true");
         activity.findViewById(R.id.refresh_list).performClick();
@@ -185,9 +190,7 @@ public class MainActivityTest {
     @Test
     public void tappingARowFlipsItOnTheDeviceAndAnErrorToastsAndReloads() throws Exception {
         MikrotikRouter router = router(0);
-        save(router.port(), "admin", "secret", "");
-        MainActivity activity = start();
-        waitForRows(activity, ALL_ROWS);
+        MainActivity activity = startListed(router);
 
         list(activity).getChildAt(0).performClick();
         waitFor(() -> rows(activity).contains("1. Guest LAN block |  | gray"));
@@ -208,9 +211,7 @@ public class MainActivityTest {
         MikrotikRouter first = router(0);
         MikrotikRouter second = router(0);
         second.rules.get(0).put("disabled", "true");
-        save(first.port(), "admin", "secret", "");
-        MainActivity activity = start();
-        waitForRows(activity, ALL_ROWS);
+        MainActivity activity = startListed(first);
 
         View dialog = openSettings(activity);
         assertEquals("127.0.0.1", text(dialog, R.id.ip));
