@@ -34,14 +34,15 @@ public class FirewallFilterAdapter extends RecyclerView.Adapter<FirewallFilterAd
     }
 
     /**
-     * The list is stored by reference, not copied, and replaces the old one at once on the calling
-     * thread. Only the refresh is posted to the main looper.
+     * The list is copied on the calling thread, and the copy replaces the old one on the main
+     * looper together with the refresh, so the rows never change under a layout pass.
      */
     public void setFirewallFilters(List<FirewallFilter> firewallFilters) {
-        this.firewallFilters = firewallFilters;
+        final List<FirewallFilter> copy = new ArrayList<>(firewallFilters);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                FirewallFilterAdapter.this.firewallFilters = copy;
                 notifyDataSetChanged();
             }
         });
