@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import lt.ralralix.mtik.MainActivity;
 import lt.ralralix.mtik.R;
@@ -69,18 +71,10 @@ public class Start {
             Thread.sleep(50);
         }
 
-        RecyclerView list = activity.findViewById(R.id.filters_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        System.out.println("rows: " + list.getChildCount());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView comment = list.getChildAt(i).findViewById(R.id.comment);
-            TextView time = list.getChildAt(i).findViewById(R.id.time);
-            int color = comment.getCurrentTextColor();
-            String name = color == activity.getColor(R.color.gray) ? "gray"
-                    : color == activity.getColor(R.color.red) ? "red" : "black";
-            System.out.println("  " + comment.getText() + " | time: " + time.getText() + " | " + name);
+        List<String> rows = rows(activity);
+        System.out.println("rows (text | time | colour, border): " + rows.size());
+        for (String row : rows) {
+            System.out.println("  " + row);
         }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 
@@ -88,5 +82,27 @@ public class Start {
         if (router != null) {
             router.close();
         }
+    }
+
+    /** Lays the list out as a screen would and reads each row as "text | time | colour, border". */
+    public static List<String> rows(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.filters_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView comment = list.getChildAt(i).findViewById(R.id.comment);
+            TextView time = list.getChildAt(i).findViewById(R.id.time);
+            int color = comment.getCurrentTextColor();
+            String name = color == activity.getColor(R.color.gray) ? "gray"
+                    : color == activity.getColor(R.color.red) ? "red"
+                    : color == activity.getColor(R.color.black) ? "black" : "other";
+            int border = shadowOf(list.getChildAt(i).getBackground()).getCreatedFromResId();
+            rows.add(comment.getText() + " | " + time.getText() + " | " + name
+                    + (time.getCurrentTextColor() == color ? "" : " (time in another colour)")
+                    + ", " + activity.getResources().getResourceEntryName(border));
+        }
+        return rows;
     }
 }

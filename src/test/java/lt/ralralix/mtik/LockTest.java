@@ -1,7 +1,7 @@
 package lt.ralralix.mtik;
 
 import static android.os.Looper.getMainLooper;
-import static lt.ralralix.mtik.MainActivityTest.list;
+import static lt.ralralix.mtik.MainActivityTest.row;
 import static lt.ralralix.mtik.MainActivityTest.openSettings;
 import static lt.ralralix.mtik.MainActivityTest.preferences;
 import static lt.ralralix.mtik.MainActivityTest.save;
@@ -122,7 +122,7 @@ public class LockTest {
 
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "lockout");
         idle();
-        list(activity).getChildAt(0).performClick();
+        row(activity, 0).performClick();
         idle();
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
         Thread.sleep(200);

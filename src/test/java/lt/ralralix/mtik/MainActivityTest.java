@@ -35,15 +35,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MikrotikRouter;
+import stubs.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static final String[] ALL_ROWS = {
-            "1. Guest LAN block |  | black",
-            "2. Kids LAN evening | 20h-23h59m,sun,mon,tue,wed,thu | black",
-            "3. Winbox from WAN |  | gray",
-            "4. Old guest LAN rule |  | red"};
+            "1. Guest LAN block |  | black, black_border",
+            "2. Kids LAN evening | 20h-23h59m,sun,mon,tue,wed,thu | black, black_border",
+            "3. Winbox from WAN |  | gray, gray_border",
+            "4. Old guest LAN rule |  | red, red_border"};
 
     final List<MikrotikRouter> routers = new ArrayList<>();
     ActivityController<MainActivity> controller;
@@ -103,32 +104,15 @@ public class MainActivityTest {
         assertEquals(context.getString(message), ShadowToast.getTextOfLatestToast());
     }
 
-    static RecyclerView list(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.filters_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    /** Each row as the screen shows it: "text | time | colour". */
-    static List<String> rows(MainActivity activity) {
-        RecyclerView list = list(activity);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView comment = list.getChildAt(i).findViewById(R.id.comment);
-            TextView time = list.getChildAt(i).findViewById(R.id.time);
-            int color = comment.getCurrentTextColor();
-            assertEquals(color, time.getCurrentTextColor());
-            rows.add(comment.getText() + " | " + time.getText() + " | " + (color == activity.getColor(R.color.gray) ? "gray"
-                    : color == activity.getColor(R.color.red) ? "red" : color == activity.getColor(R.color.black) ? "black" : "?"));
-        }
-        return rows;
+    /** The row's view, once the list is laid out as the screen shows it. */
+    static View row(MainActivity activity, int index) {
+        Start.rows(activity);
+        return ((RecyclerView) activity.findViewById(R.id.filters_list_view)).getChildAt(index);
     }
 
     static void waitForRows(MainActivity activity, String... expected) throws InterruptedException {
-        waitFor(() -> rows(activity).equals(List.of(expected)));
-        assertEquals(List.of(expected), rows(activity));
+        waitFor(() -> Start.rows(activity).equals(List.of(expected)));
+        assertEquals(List.of(expected), Start.rows(activity));
     }
 
     @Test
@@ -173,7 +157,7 @@ public class MainActivityTest {
     @Test
     public void filterShowsOnlyMatchingCommentsWithTheTextCutOut() throws Exception {
         save(router(0).port(), "admin", "secret", "GUEST");
-        waitForRows(start(), "1.  LAN block |  | black", "2. Old  LAN rule |  | red");
+        waitForRows(start(), "1.  LAN block |  | black, black_border", "2. Old  LAN rule |  | red, red_border");
     }
 
     @Test
@@ -183,8 +167,8 @@ public class MainActivityTest {
 
         router.rules.get(0).put("disabled", "true");
         activity.findViewById(R.id.refresh_list).performClick();
-        waitFor(() -> rows(activity).contains("1. Guest LAN block |  | gray"));
-        assertEquals("1. Guest LAN block |  | gray", rows(activity).get(0));
+        waitFor(() -> Start.rows(activity).contains("1. Guest LAN block |  | gray, gray_border"));
+        assertEquals("1. Guest LAN block |  | gray, gray_border", Start.rows(activity).get(0));
     }
 
     @Test
@@ -192,18 +176,18 @@ public class MainActivityTest {
         MikrotikRouter router = router(0);
         MainActivity activity = startListed(router);
 
-        list(activity).getChildAt(0).performClick();
-        waitFor(() -> rows(activity).contains("1. Guest LAN block |  | gray"));
+        row(activity, 0).performClick();
+        waitFor(() -> Start.rows(activity).contains("1. Guest LAN block |  | gray, gray_border"));
         assertEquals("true", router.rules.get(0).get("disabled"));
-        list(activity).getChildAt(2).performClick();
-        waitFor(() -> rows(activity).contains("3. Winbox from WAN |  | black"));
+        row(activity, 2).performClick();
+        waitFor(() -> Start.rows(activity).contains("3. Winbox from WAN |  | black, black_border"));
         assertEquals("false", router.rules.get(2).get("disabled"));
 
         router.rules.remove(3);
-        list(activity).getChildAt(3).performClick();
-        waitFor(() -> ShadowToast.showedToast("no such item") && rows(activity).size() == 3);
+        row(activity, 3).performClick();
+        waitFor(() -> ShadowToast.showedToast("no such item") && Start.rows(activity).size() == 3);
         assertEquals("no such item", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, rows(activity).size());
+        assertEquals(3, Start.rows(activity).size());
     }
 
     @Test
@@ -229,7 +213,7 @@ public class MainActivityTest {
         ((EditText) dialog.findViewById(R.id.username)).setText(" admin ");
         ((EditText) dialog.findViewById(R.id.filter)).setText(" guest ");
         dialog.findViewById(R.id.save).performClick();
-        waitForRows(activity, "1.  LAN block |  | gray", "2. Old  LAN rule |  | red");
+        waitForRows(activity, "1.  LAN block |  | gray, gray_border", "2. Old  LAN rule |  | red, red_border");
         assertEquals(String.valueOf(second.port()), preferences().getString("port", null));
         assertEquals("admin", preferences().getString("username", null));
         assertEquals("guest", preferences().getString("filter", null));
