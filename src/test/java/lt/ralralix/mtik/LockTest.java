@@ -17,6 +17,8 @@ import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.biometric.BiometricPrompt;
+
 import java.nio.file.Paths;
 
 import org.junit.Before;
@@ -67,6 +69,9 @@ public class LockTest {
 
         fingerprint.performClick();
         idle();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        idle();
+        assertTrue(fingerprint.isChecked());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle();
         assertTrue(preferences().getBoolean("fingerprint", false));
@@ -80,7 +85,7 @@ public class LockTest {
 
         fingerprint.performClick();
         idle();
-        ShadowBiometricPrompt.failCurrentSessionOnce();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "canceled");
         idle();
         assertFalse(fingerprint.isChecked());
         assertTrue(preferences().getBoolean("fingerprint", false));
@@ -103,7 +108,7 @@ public class LockTest {
         activity.findViewById(R.id.settings).performClick();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ConfigDialogFragment"));
-        ShadowBiometricPrompt.failCurrentSessionOnce();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "canceled");
         idle();
         assertEquals(activity.getString(R.string.authorization_failed), ShadowToast.getTextOfLatestToast());
 

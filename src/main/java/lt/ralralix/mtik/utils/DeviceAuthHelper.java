@@ -92,13 +92,14 @@ public class DeviceAuthHelper {
     }
 
     /**
-     * Replaces any pending listener. From Q both methods go through BiometricPrompt. Earlier,
-     * false opens the system credential screen.
+     * Replaces any pending listener. From R both methods go through BiometricPrompt. Earlier,
+     * false opens the system credential screen, as BiometricPrompt takes the device credential
+     * alone only from R.
      */
     public void authorize(boolean tryFingerPrintFirst, AuthorizationResultListener authorizationResultListener) {
         this.authorizationResultListener = authorizationResultListener;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showFingerPrintAuthorization(tryFingerPrintFirst ? FINGERPRINT_AUTH : DEVICE_AUTH);
         } else {
             if (tryFingerPrintFirst) {
@@ -110,7 +111,7 @@ public class DeviceAuthHelper {
     }
 
     private void showCredentialsAuthorization() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             showFingerPrintAuthorization(DEVICE_AUTH);
         } else {
             KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
@@ -164,13 +165,12 @@ public class DeviceAuthHelper {
             }
 
             // BiometricPrompt calls this for a rejected attempt while the prompt stays open. It is
-            // reported as failure -1, and the listener is then cleared, so later results from the
-            // same prompt reach no one.
+            // only logged, so the listener gets the prompt's final result.
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
 
-                authorizationFailed(-1);
+                Log.d(TAG, "onAuthenticationFailed");
             }
         });
 
