@@ -156,21 +156,28 @@ public class MainActivity extends AppCompatActivity {
                 port, sharedPreferences.getString("username", ""),
                 sharedPreferences.getString("password", ""), new ConnectionChangeListener() {
                     @Override
-                    public void onConnectionChanged(boolean connected) {
-                        connectionChanged(connected);
+                    public void onConnectionChanged(final boolean connected) {
+                        // Called on AppClass's worker thread; the list is only touched on the
+                        // main thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectionChanged(connected);
+                            }
+                        });
                     }
                 });
     }
 
 
     /**
-     * Receives the action registered in onResume. It drops the connection reference and the shown
+     * Receives the action registered in onResume. It closes the connection and drops the shown
      * list, then reconnects with the newly saved settings.
      */
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppClass.mikrotikApi = null;
+            AppClass.disconnect();
             firewallFilters.clear();
             filterByComments();
             showProgress();
@@ -264,28 +271,44 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * receive is called once per rule row and only collects it. The shown list is rebuilt in
-     * completed.
+     * completed. The API calls these on its reader thread, so each posts its work to the main
+     * thread, in order.
      */
     private ResultListener resultListener = new ResultListener() {
         @Override
-        public void receive(Map<String, String> data) {
-            firewallFilters.add(new FirewallFilter(data));
+        public void receive(final Map<String, String> data) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    firewallFilters.add(new FirewallFilter(data));
+                }
+            });
         }
 
         @Override
-        public void error(MikrotikApiException e) {
-            showToast(e.getMessage());
-            e.printStackTrace();
-            hideProgress();
-            gettingList = false;
+        public void error(final MikrotikApiException e) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(e.getMessage());
+                    e.printStackTrace();
+                    hideProgress();
+                    gettingList = false;
+                }
+            });
         }
 
         @Override
         public void completed() {
-            Log.i(TAG, "onCompleted: " + firewallFilters.size());
-            filterByComments();
-            gettingList = false;
-            hideProgress();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i(TAG, "onCompleted: " + firewallFilters.size());
+                    filterByComments();
+                    gettingList = false;
+                    hideProgress();
+                }
+            });
         }
     };
 
@@ -306,7 +329,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * After a set succeeds or fails, the list is reloaded so the shown states match the device.
+     * After a set succeeds or fails, the list is reloaded on the main thread so the shown states
+     * match the device.
      */
     ResultListener enableResultListener = new ResultListener() {
         @Override
@@ -319,11 +343,18 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             showToast(e.getMessage());
             hideProgress();
-            getFiltersList();
+            runOnUiThread(reloadList);
         }
 
         @Override
         public void completed() {
+            runOnUiThread(reloadList);
+        }
+    };
+
+    private final Runnable reloadList = new Runnable() {
+        @Override
+        public void run() {
             getFiltersList();
         }
     };
