@@ -124,10 +124,9 @@ public class ConfigDialogFragment extends DialogFragment {
         MainActivity.deviceAuthHelper.authorize(type == DeviceAuthHelper.FINGERPRINT_AUTH, new DeviceAuthHelper.AuthorizationResultListener() {
             @Override
             public void onAuthorizationResult(boolean isSuccess, int errorCode) {
-                // On lockout only a toast is shown and the box stays ticked.
+                // On lockout a toast is shown too, and the box is unticked like on any failure.
                 if (!isSuccess && errorCode == BiometricPrompt.ERROR_LOCKOUT) {
                     Toast.makeText(getActivity(), getString(R.string.authorization_failed_too_many_attemps), Toast.LENGTH_SHORT).show();
-                    return;
                 }
                 switch (type) {
                     case DeviceAuthHelper.FINGERPRINT_AUTH:
