@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    private void toogleFilter(final boolean enabled, final String id) {
+    private void toggleFilter(final boolean enabled, final String id) {
         new Thread() {
             @Override
             public void run() {
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
             if (!isAuthorized()) {
                 authorizeRequest();
             } else {
-                toogleFilter(firewallFilter.isEnabled(), firewallFilter.getParam(".id"));
+                toggleFilter(firewallFilter.isEnabled(), firewallFilter.getParam(".id"));
             }
         }
     };
