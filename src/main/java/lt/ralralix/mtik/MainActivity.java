@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -103,8 +104,7 @@ public class MainActivity extends AppCompatActivity {
                     if (success) {
                         // Starts the window checked by isAuthorized.
                         authTime = System.currentTimeMillis();
-                    } else if (error == 7) {
-                        // error code 7: too many failed attempts
+                    } else if (error == BiometricPrompt.ERROR_LOCKOUT) {
                         showToast(getString(R.string.authorization_failed_too_many_attemps));
                     } else {
                         showToast(getString(R.string.authorization_failed));
