@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("lt.ralralix.mtik.ConfigDialogFragment");
+        filter.addAction(ConfigDialogFragment.DIALOG_ACTION);
         // Not exported, so only broadcasts from this app arrive. Paired with unregisterReceiver in
         // onStop.
         ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -197,13 +197,13 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction ft = fm.beginTransaction();
         // Removes any dialog already shown under this tag so only one exists. The back stack entry
         // lets Back close it.
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("ConfigDialogFragment");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(ConfigDialogFragment.DIALOG_TAG);
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
         ConfigDialogFragment configDialogFragment = ConfigDialogFragment.newInstance();
-        configDialogFragment.show(ft, "ConfigDialogFragment");
+        configDialogFragment.show(ft, ConfigDialogFragment.DIALOG_TAG);
     }
 
     private ApiConnection mikrotikApi() {
