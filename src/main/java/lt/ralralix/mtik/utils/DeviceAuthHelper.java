@@ -62,7 +62,7 @@ public class DeviceAuthHelper {
                     public void onActivityResult(ActivityResult result) {
                         // Any result other than RESULT_OK, cancel included, is reported as a
                         // failure with code -1.
-                        if (result.getResultCode() == activity.RESULT_OK) {
+                        if (result.getResultCode() == AppCompatActivity.RESULT_OK) {
                             authorizationSuccess();
                         } else {
                             authorizationFailed(-1);
