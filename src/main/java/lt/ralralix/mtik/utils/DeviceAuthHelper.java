@@ -100,10 +100,10 @@ public class DeviceAuthHelper {
         this.authorizationResultListener = authorizationResultListener;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            showFingerPrintAuthorization(tryFingerPrintFirst ? FINGERPRINT_AUTH : DEVICE_AUTH);
+            showBiometricPrompt(tryFingerPrintFirst ? FINGERPRINT_AUTH : DEVICE_AUTH);
         } else {
             if (tryFingerPrintFirst) {
-                showFingerPrintAuthorization(FINGERPRINT_AUTH);
+                showBiometricPrompt(FINGERPRINT_AUTH);
             } else {
                 showCredentialsAuthorization();
             }
@@ -112,7 +112,7 @@ public class DeviceAuthHelper {
 
     private void showCredentialsAuthorization() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            showFingerPrintAuthorization(DEVICE_AUTH);
+            showBiometricPrompt(DEVICE_AUTH);
         } else {
             KeyguardManager km = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
 
@@ -142,7 +142,7 @@ public class DeviceAuthHelper {
         authorizationResultListener = null;
     }
 
-    private void showFingerPrintAuthorization(int type) {
+    private void showBiometricPrompt(int type) {
         // A new prompt is built for each call. The main executor makes the callbacks run on the UI
         // thread.
         executor = ContextCompat.getMainExecutor(activity);
