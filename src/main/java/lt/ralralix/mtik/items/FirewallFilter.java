@@ -32,7 +32,7 @@ public class FirewallFilter {
         String parts[] = rule.split("\\r?\\n");
 
         for (String part: parts) {
-            if (part.isEmpty() || Character.compare(part.charAt(0), '=') != 0) {
+            if (part.isEmpty() || part.charAt(0) != '=') {
                 continue;
             }
 
