@@ -376,14 +376,14 @@ public class MainActivity extends AppCompatActivity {
      * empty filter shows every rule.
      */
     private void filterByComments() {
-        String comments = getSharedPreferences("lt.ralralix.mtik", MODE_PRIVATE).getString("filter", "");
-        if (comments.isEmpty()) {
+        String filter = getSharedPreferences("lt.ralralix.mtik", MODE_PRIVATE).getString("filter", "");
+        if (filter.isEmpty()) {
             filteredFirewallFilters.clear();
             filteredFirewallFilters.addAll(firewallFilters);
         } else {
             filteredFirewallFilters.clear();
             for (int i = 0; i < firewallFilters.size(); i++) {
-                if (firewallFilters.get(i).getParam("comment").toLowerCase().contains(comments.toLowerCase())) {
+                if (firewallFilters.get(i).getParam("comment").toLowerCase().contains(filter.toLowerCase())) {
                     filteredFirewallFilters.add(firewallFilters.get(i));
                 }
             }
