@@ -4,5 +4,5 @@ package lt.ralralix.mtik.interfaces;
  * Receives connection changes. The flag is true when connected.
  */
 public interface ConnectionChangeListener {
-    void onConnectionChanged(boolean isConnect);
+    void onConnectionChanged(boolean connected);
 }
