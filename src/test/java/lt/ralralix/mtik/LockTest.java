@@ -21,6 +21,8 @@ import androidx.biometric.BiometricPrompt;
 
 import java.nio.file.Paths;
 
+import lt.ralralix.mtik.items.ConfigDialogFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +81,7 @@ public class LockTest {
         credential.performClick();
         idle();
         assertFalse(fingerprint.isChecked());
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "lockout");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "lockout");
         idle();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.authorization_failed_too_many_attemps)));
 
@@ -101,13 +103,13 @@ public class LockTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForRows(activity, MainActivityTest.ALL_ROWS);
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "lockout");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "lockout");
         idle();
         assertEquals(activity.getString(R.string.authorization_failed_too_many_attemps), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.settings).performClick();
         idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ConfigDialogFragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConfigDialogFragment.DIALOG_TAG));
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "canceled");
         idle();
         assertEquals(activity.getString(R.string.authorization_failed), ShadowToast.getTextOfLatestToast());
@@ -122,10 +124,10 @@ public class LockTest {
         MainActivity.authTime -= 61_000;
         activity.findViewById(R.id.settings).performClick();
         idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ConfigDialogFragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(ConfigDialogFragment.DIALOG_TAG));
         assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
 
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "lockout");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "lockout");
         idle();
         row(activity, 0).performClick();
         idle();

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import lt.ralralix.mtik.items.ConfigDialogFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -229,7 +231,7 @@ public class MainActivityTest {
     static View openSettings(MainActivity activity) {
         activity.findViewById(R.id.settings).performClick();
         shadowOf(getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConfigDialogFragment");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ConfigDialogFragment.DIALOG_TAG);
         assertFalse(dialog == null || dialog.isRemoving());
         return dialog.requireView();
     }
